@@ -34,10 +34,10 @@ public class ChatActivityTest {
     /** Sends text and returns the screen once the answer has come. */
     private String send(String text) throws Exception {
         Driver.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        int shown = Driver.count(screen);
         Driver.find(screen, "Send").performClick();
-        Driver.idle(0);
-        String before = Driver.screen(screen);
-        for (int i = 0; i < 300 && Driver.screen(screen).equals(before); i++) Driver.idle(100);
+        // the question's bubble, then the answer's
+        for (int i = 0; i < 300 && Driver.count(screen) < shown + 2; i++) Driver.idle(100);
         return Driver.screen(screen);
     }
 

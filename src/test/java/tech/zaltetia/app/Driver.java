@@ -3,8 +3,9 @@
  * stand-in backend (stubs/Backend.java) started first and stopped at the end. Commands come from
  * the file named by -Ddriver.input (stubs/start saves its standard input there), one per line:
  * "type N text" types into the N-th field, "tap Text" taps the view showing Text, "pick path"
- * answers the document picker with that file, "wait" waits for the screen to change after
- * background work. A started activity becomes the current screen; each screen is printed.
+ * answers the document picker with that file, "wait" waits for the last tap's background work
+ * (its own bubble and the answer's). A started activity becomes the current screen; each screen
+ * is printed.
  * Its static helpers also serve the tests. Not a test: runs only with -Dtest=Driver.
  */
 package tech.zaltetia.app;
@@ -45,6 +46,7 @@ public class Driver {
         try {
             Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
             System.out.println(screen(screen));
+            int shown = 0;
             for (String line : Files.readAllLines(Paths.get(System.getProperty("driver.input")))) {
                 String[] cmd = line.trim().split(" ", 2);
                 if (cmd[0].equals("type")) {
@@ -52,12 +54,12 @@ public class Driver {
                     views(screen.getWindow().getDecorView(), EditText.class)
                             .get(Integer.parseInt(field[0]) - 1).setText(field[1]);
                 } else if (cmd[0].equals("tap")) {
+                    shown = count(screen);
                     find(screen, cmd[1]).performClick();
                 } else if (cmd[0].equals("pick")) {
                     pick(screen, new File(cmd[1]));
                 } else if (cmd[0].equals("wait")) {
-                    String before = screen(screen);
-                    for (int i = 0; i < 900 && screen(screen).equals(before); i++) idle(100);
+                    for (int i = 0; i < 900 && count(screen) < shown + 2; i++) idle(100);
                 } else if (!cmd[0].isEmpty()) {
                     System.out.println("unknown command: " + line);
                     continue;
@@ -101,6 +103,9 @@ public class Driver {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** How many views the screen shows. */
+    static int count(Activity a) { return views(a.getWindow().getDecorView(), View.class).size(); }
 
     static void pick(Activity a, File f) {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
