@@ -9,7 +9,6 @@
  * Run: java -cp <android-all jar, for org.json> stubs/Backend.java <keystore.p12> <password>
  * (the tests and stubs/start run it with the keystore the build makes).
  */
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
