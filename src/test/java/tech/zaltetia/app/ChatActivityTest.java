@@ -33,7 +33,7 @@ public class ChatActivityTest {
 
     /** Sends text and returns the screen once the answer has come. */
     private String send(String text) throws Exception {
-        Driver.views(screen.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        Driver.views(screen, EditText.class).get(0).setText(text);
         int shown = Driver.count(screen);
         Driver.find(screen, "Send").performClick();
         // the question's bubble, then the answer's
@@ -58,7 +58,7 @@ public class ChatActivityTest {
     public void websiteIsShownInAWebView() throws Exception {
         Driver.find(screen, "Website").performClick();
         send("A bakery in Lisbon");
-        WebView web = Driver.views(screen.getWindow().getDecorView(), WebView.class).get(0);
+        WebView web = Driver.views(screen, WebView.class).get(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>A bakery in Lisbon</h1>"));
     }
 
@@ -66,7 +66,7 @@ public class ChatActivityTest {
     public void imageIsDecodedAndShown() throws Exception {
         Driver.find(screen, "Image").performClick();
         send("a red fox");
-        ImageView image = Driver.views(screen.getWindow().getDecorView(), ImageView.class).get(0);
+        ImageView image = Driver.views(screen, ImageView.class).get(0);
         assertEquals(256, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 

@@ -51,7 +51,7 @@ public class Driver {
                 String[] cmd = line.trim().split(" ", 2);
                 if (cmd[0].equals("type")) {
                     String[] field = cmd[1].split(" ", 2);
-                    views(screen.getWindow().getDecorView(), EditText.class)
+                    views(screen, EditText.class)
                             .get(Integer.parseInt(field[0]) - 1).setText(field[1]);
                 } else if (cmd[0].equals("tap")) {
                     shown = count(screen);
@@ -105,7 +105,7 @@ public class Driver {
     }
 
     /** How many views the screen shows. */
-    static int count(Activity a) { return views(a.getWindow().getDecorView(), View.class).size(); }
+    static int count(Activity a) { return views(a, View.class).size(); }
 
     static void pick(Activity a, File f) {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
@@ -113,10 +113,14 @@ public class Driver {
     }
 
     static View find(Activity a, String text) {
-        for (TextView v : views(a.getWindow().getDecorView(), TextView.class)) {
+        for (TextView v : views(a, TextView.class)) {
             if (v.getText().toString().equals(text)) return v;
         }
         throw new IllegalArgumentException("nothing shows " + text);
+    }
+
+    static <T extends View> List<T> views(Activity a, Class<T> type) {
+        return views(a.getWindow().getDecorView(), type);
     }
 
     static <T extends View> List<T> views(View v, Class<T> type) {
@@ -134,7 +138,7 @@ public class Driver {
     /** What the screen shows, one view a line: texts (hints in brackets), pages and images. */
     static String screen(Activity a) {
         StringBuilder out = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
-        for (View v : views(a.getWindow().getDecorView(), View.class)) {
+        for (View v : views(a, View.class)) {
             if (v instanceof TextView) {
                 TextView t = (TextView) v;
                 out.append(t.getText().length() > 0 ? t.getText() : "[" + t.getHint() + "]");

@@ -22,7 +22,7 @@ public class LoginActivityTest {
     private final Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
     private void signIn(String email, String password) {
-        List<EditText> fields = Driver.views(screen.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Driver.views(screen, EditText.class);
         fields.get(0).setText(email);
         fields.get(1).setText(password);
         Driver.find(screen, "Sign in").performClick();
@@ -71,6 +71,6 @@ public class LoginActivityTest {
         Prefs.signIn(screen, "me@example.com", false);
         Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("me@example.com",
-                Driver.views(again.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+                Driver.views(again, EditText.class).get(0).getText().toString());
     }
 }
