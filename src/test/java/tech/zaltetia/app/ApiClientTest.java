@@ -24,7 +24,6 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +39,8 @@ public class ApiClientTest {
     private static final Queue<Object[]> replies = new ConcurrentLinkedQueue<Object[]>();
     private static final AtomicInteger requests = new AtomicInteger();
 
-    @BeforeClass
-    public static void listen() throws Exception {
+    /** Started from the first test, once Robolectric has set up TLS, as the app's calls see it. */
+    private static void listen() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -70,7 +69,11 @@ public class ApiClientTest {
 
     @AfterClass public static void stop() { server.stop(0); }
 
-    @Before public void reset() { replies.clear(); requests.set(0); }
+    @Before public void reset() throws Exception {
+        if (server == null) listen();
+        replies.clear();
+        requests.set(0);
+    }
 
     private static void reply(int code, String body) { replies.add(new Object[] {code, body}); }
 
