@@ -34,8 +34,9 @@ public class ApiClient {
      *  continuations if the document is cut off before </html>. */
     public static String generateWebsite(String description) throws IOException {
         // A null result here, meaning the reply held no HTML document, skips the loop and falls
-        // through to the "no html" exception.
-        String html = requestHtml(description);
+        // through to the "no html" exception. The reply may wrap the document in a ``` fence
+        // with prose around it; pull out just the document.
+        String html = extractHtml(requestHtml(description));
         // Up to two continuation requests while the document never closed (cut off).
         for (int tries = 0; tries < 2 && html != null
                 && !html.toLowerCase(Locale.US).contains("</html>"); tries++) {
@@ -56,8 +57,8 @@ public class ApiClient {
     }
 
     /**
-     * Sends one code-mode request and returns extractHtml's result, which is null when the reply
-     * has no <!doctype or <html start, including when the content field is empty.
+     * Sends one code-mode request and returns the reply's content as it came, so a continuation
+     * without a start tag is kept; generateWebsite runs the first reply through extractHtml.
      */
     private static String requestHtml(String description) throws IOException {
         JSONArray messages = new JSONArray();
@@ -96,9 +97,7 @@ public class ApiClient {
             JSONObject o = new JSONObject(new String(r.body, "UTF-8"));
             // A missing content field gives an empty string here rather than an exception.
             String html = o.optString("content", "");
-            // The reply may wrap the document in a ``` fence with prose around it;
-            // pull out just the document.
-            return extractHtml(html);
+            return html;
         } catch (JSONException e) { throw new IOException("Bad response"); }
     }
 

@@ -71,7 +71,8 @@ public class LoginActivity extends Activity {
         slp.bottomMargin = Ui.dp(this, 28);
         col.addView(sub, slp);
 
-        emailField = field(getString(R.string.email_hint), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField = field(getString(R.string.email_hint), InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         col.addView(emailField, fieldLp());
         passField = field(getString(R.string.password_hint), InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -109,8 +109,8 @@ public class ApiClientTest {
     public void generateWebsiteContinuesACutDocumentAndRefusesATinyOne() throws Exception {
         String cut = "<!doctype html><html><body><p>A document that stops before it closes";
         reply(200, content(cut));
-        reply(200, content("<html></p></body></html>"));
-        assertEquals(cut + "\n<html></p></body></html>", ApiClient.generateWebsite("a page"));
+        reply(200, content("</p></body></html>"));
+        assertEquals(cut + "\n</p></body></html>", ApiClient.generateWebsite("a page"));
 
         reply(200, content("<html><body>hi</body></html>"));
         assertEquals("no html",
