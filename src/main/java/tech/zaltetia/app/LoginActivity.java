@@ -6,6 +6,9 @@
  */
 package tech.zaltetia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,8 +60,7 @@ public class LoginActivity extends Activity {
         title.setTextColor(0xFFEDEAF6);
         title.setTextSize(30f);
         title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
-        // In these layout params -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.topMargin = Ui.dp(this, 18);
         col.addView(title, tlp);
 
@@ -66,7 +68,7 @@ public class LoginActivity extends Activity {
         sub.setText(getString(R.string.login_subtitle));
         sub.setTextColor(0xFF9A96AD);
         sub.setTextSize(14f);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = Ui.dp(this, 6);
         slp.bottomMargin = Ui.dp(this, 28);
         col.addView(sub, slp);
@@ -83,7 +85,7 @@ public class LoginActivity extends Activity {
         error.setTextSize(12f);
         // Hidden and taking no space until showError makes it visible.
         error.setVisibility(View.GONE);
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         elp.topMargin = Ui.dp(this, 10);
         col.addView(error, elp);
 
@@ -93,7 +95,7 @@ public class LoginActivity extends Activity {
         signIn.setTextSize(16f);
         signIn.setGravity(Gravity.CENTER);
         signIn.setBackground(Ui.round(0xFF7C3AED, Ui.dp(this, 26)));
-        LinearLayout.LayoutParams slp2 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams slp2 = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52));
         slp2.topMargin = Ui.dp(this, 22);
         col.addView(signIn, slp2);
         signIn.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +107,7 @@ public class LoginActivity extends Activity {
         guest.setTextColor(0xFFA855F7);
         guest.setTextSize(14f);
         guest.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48));
         glp.topMargin = Ui.dp(this, 8);
         col.addView(guest, glp);
         guest.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +120,7 @@ public class LoginActivity extends Activity {
         note.setTextColor(0xFF6E6A80);
         note.setTextSize(11f);
         note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nlp.topMargin = Ui.dp(this, 18);
         col.addView(note, nlp);
 
@@ -143,7 +145,7 @@ public class LoginActivity extends Activity {
      * Shared by both fields: full width, fixed height, and a top margin separating them.
      */
     private LinearLayout.LayoutParams fieldLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 54));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 54));
         lp.topMargin = Ui.dp(this, 12);
         return lp;
     }
