@@ -96,8 +96,7 @@ public class ApiClient {
         try {
             JSONObject o = new JSONObject(new String(r.body, "UTF-8"));
             // A missing content field gives an empty string here rather than an exception.
-            String html = o.optString("content", "");
-            return html;
+            return o.optString("content", "");
         } catch (JSONException e) { throw new IOException("Bad response"); }
     }
 
@@ -123,10 +122,9 @@ public class ApiClient {
                 body = text.substring(innerStart, close);
             }
         }
-        String t = body;
         // Tags are matched case-insensitively through a lowercased copy, while the returned text
-        // keeps its original case from t.
-        String lower = t.toLowerCase(Locale.US);
+        // keeps its original case from body.
+        String lower = body.toLowerCase(Locale.US);
         // A <!doctype start is preferred so the declaration stays in the result; only without one
         // does <html mark the start.
         int doc = lower.indexOf("<!doctype");
@@ -135,10 +133,10 @@ public class ApiClient {
         // lastIndexOf keeps everything up to the final </html>, so trailing prose after it is
         // dropped, and end > doc ignores a closing tag that sits before the start.
         int end = lower.lastIndexOf("</html>");
-        if (end > doc) return t.substring(doc, end + "</html>".length());
+        if (end > doc) return body.substring(doc, end + "</html>".length());
         // No closing tag (cut off before finishing): return what we have from the
         // document start.
-        return t.substring(doc);
+        return body.substring(doc);
     }
 
     /** Answers about one already-extracted document. The document and filename are

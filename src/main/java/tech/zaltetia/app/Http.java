@@ -43,8 +43,7 @@ public class Http {
         String path = url.getFile();
         if (path == null || path.isEmpty()) path = "/";
 
-        SSLSocket sock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                .createSocket();
+        SSLSocket sock = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
         // Connecting times out after 20 seconds, and each later read after 75 seconds without
         // data.
         sock.connect(new InetSocketAddress(host, port), 20000);
