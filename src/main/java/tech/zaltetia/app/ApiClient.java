@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
-    private static final String ENDPOINT = "https://api.assistant.example/v1/chat";
+    private static final String CHAT_ENDPOINT = "https://api.assistant.example/v1/chat";
     private static final String CODE_ENDPOINT = "https://api.assistant.example/v1/code";
     private static final String IMAGE_ENDPOINT = "https://api.assistant.example/v1/image";
 
@@ -187,7 +187,7 @@ public class ApiClient {
 
         // Unlike requestHtml there is no retry, and any non-200 status throws with the body text
         // in the message.
-        Http.Resp r = Http.post(ENDPOINT, req.toString());
+        Http.Resp r = Http.post(CHAT_ENDPOINT, req.toString());
         if (r.code != 200) throw new IOException("HTTP " + r.code + ": "
                 + new String(r.body, "UTF-8"));
         try {
@@ -239,7 +239,7 @@ public class ApiClient {
         // or content.
         String body = buildBody(messages, mode);
 
-        Http.Resp r = Http.post(ENDPOINT, body);
+        Http.Resp r = Http.post(CHAT_ENDPOINT, body);
         if (r.code != 200) {
             throw new IOException("HTTP " + r.code + ": " + new String(r.body, "UTF-8"));
         }

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under the jobs, against a local TLS server standing where the backend is and giving
- * the queued replies (status and body, always sent chunked in two parts).
+ * The rules of the backend calls, against a local TLS server standing where the backend is and
+ * giving the queued replies (status and body, always sent chunked in two parts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
