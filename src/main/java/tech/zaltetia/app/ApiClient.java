@@ -45,7 +45,7 @@ public class ApiClient {
             String more = requestHtml("Continue this HTML document from exactly where it "
                     + "stops. Output only the remaining HTML, no explanation, no fences. It "
                     + "currently ends with:\n" + (html.length() > 400 ? html.substring(html.length() - 400) : html));
-            if (more == null || more.trim().isEmpty()) break;
+            if (more.trim().isEmpty()) break;
             // A newline separates the two parts, and after two appends the loop stops even if
             // </html> is still absent.
             html = html + "\n" + more;                    // append past the cut
